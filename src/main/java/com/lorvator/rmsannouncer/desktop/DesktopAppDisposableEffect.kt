@@ -1,0 +1,21 @@
+package com.lorvator.rmsannouncer.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class DesktopAppDisposableEffect(
+
+    private val player: SequencePlayer,
+    private val broadcaster: LiveMicBroadcaster
+
+) : DisposableEffectResult {
+
+    /**
+     * Leaving composition stops playback first, then the live mic broadcast.
+     */
+    override fun dispose() {
+
+        player.stop()
+
+        broadcaster.stop()
+    }
+}
