@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * share one active, paused and menu id.
  */
 @Composable
-fun ColumnScope.AnnouncementCardContent(
+internal fun ColumnScope.AnnouncementCardContent(
     isActiveCard: Boolean,
     isPausedCard: Boolean,
     player: SequencePlayer,
@@ -78,13 +78,16 @@ fun ColumnScope.AnnouncementCardContent(
                 } else {
                     if (isPausedCard) {
                         activeId.value = announcement.id
+                        pausedId.value = null
                         // The prefix and suffix media are read back into the shared state before
                         // start, so the visible paths match what resumed playback uses.
                         prefixPath.value = player.mediaType(isPrefix = true)
                         suffixPath.value = player.mediaType(isPrefix = false)
-                        player.start(announcement.filePath, showMessages = true)
+                        player.play(announcement.filePath, 2, prefixPath.value, suffixPath.value, endTunePath.value)
                     } else {
-                        player.playAnnouncement(announcement.filePath, showMessages = true)
+                        activeId.value = announcement.id
+                        pausedId.value = null
+                        player.play(announcement.filePath, 2, prefixPath.value, suffixPath.value, endTunePath.value)
                     }
                 }
             }
@@ -173,12 +176,15 @@ fun ColumnScope.AnnouncementCardContent(
                     DropdownMenuItem(
                         onClick = {
                             items.value = items.value.filterNot { it.id == announcement.id }
-                            storage.save(items.value)
+                            storage.saveAnnouncements(items.value)
                             menuForId.value = null
                             status.value = "Removed: " + announcement.title
                         },
                         modifier = Modifier,
                         text = { Text("Remove") },
+                    )
+                    DesktopAppMenuContent(
+                        showingDefault, announcement, storage, menuForId, editId, eTitle, ePath, eSchedule, showEditor, items, status,
                     )
                 },
             )

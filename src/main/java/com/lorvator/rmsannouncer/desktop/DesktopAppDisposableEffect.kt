@@ -2,7 +2,7 @@ package com.lorvator.rmsannouncer.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class DesktopAppDisposableEffect(
+internal class DesktopAppDisposableEffect(
 
     private val player: SequencePlayer,
     private val broadcaster: LiveMicBroadcaster

@@ -27,7 +27,7 @@ internal fun ColumnScope.DesktopAppMenuContent(
 
             DropdownMenuItem(
                 { Text("Set Enabled") },
-                DesktopAppItemValueDefault(
+                DesktopAppItemValueEdit(
                     item = item,
                     menuForId = menuForId,
                     editId = editId,

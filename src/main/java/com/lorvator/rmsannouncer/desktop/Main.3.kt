@@ -28,7 +28,7 @@ private fun AppTopBar(
     prefixPath: MutableState<String>,
     suffixPath: MutableState<String>,
     endTunePath: MutableState<String>,
-    liveMicNoise: MutableState<String>,
+    liveMicNoise: MutableState<Boolean>,
     eveningAutoRefreshDate: MutableState<String>,
     syncingRemote: MutableState<Boolean>,
     showLiveMicDialog: MutableState<Boolean>,
@@ -87,15 +87,60 @@ private fun AppTopBar(
     )
 }
 
+// The top bar as DesktopApp calls it, with a getter and a setter per state.
 @Composable
-private fun SectionTabs(sectionNames: List<String>, sectionTab: MutableState<Int>) {
-    // Each tab's index is its position in sectionNames, so reordering the list changes which
-    // section a stored index selects. An index outside the list leaves no tab selected.
-    sectionNames.forEachIndexed { idx, label ->
-        Tab(
-            selected = readSectionTab(sectionTab) == idx,
-            onClick = { writeSectionTab(sectionTab, idx) },
-            text = { Text(label) },
-        )
-    }
+internal fun topBarContent(
+    storage: DesktopStorage,
+    autoPlay: () -> Boolean,
+    setAutoPlay: (Boolean) -> Unit,
+    prefixPath: () -> String,
+    suffixPath: () -> String,
+    endTunePath: () -> String,
+    liveMicNoise: () -> Boolean,
+    setLiveMicNoise: (Boolean) -> Unit,
+    eveningAutoRefreshDate: () -> String,
+    syncingRemote: () -> Boolean,
+    setSyncingRemote: (Boolean) -> Unit,
+    showLiveMicDialog: () -> Boolean,
+    setShowLiveMicDialog: (Boolean) -> Unit,
+    liveMicActive: () -> Boolean,
+    setLiveMicActive: (Boolean) -> Unit,
+) {
+    AppTopBar(
+        storage = storage,
+        autoPlay = LambdaMutableState(autoPlay, setAutoPlay),
+        prefixPath = LambdaMutableState(prefixPath),
+        suffixPath = LambdaMutableState(suffixPath),
+        endTunePath = LambdaMutableState(endTunePath),
+        liveMicNoise = LambdaMutableState(liveMicNoise, setLiveMicNoise),
+        eveningAutoRefreshDate = LambdaMutableState(eveningAutoRefreshDate),
+        syncingRemote = LambdaMutableState(syncingRemote, setSyncingRemote),
+        showLiveMicDialog = LambdaMutableState(showLiveMicDialog, setShowLiveMicDialog),
+        liveMicActive = LambdaMutableState(liveMicActive, setLiveMicActive),
+    )
 }
+
+// Sets the flag and saves it at once with the other settings, so the choice survives a restart.
+private fun onAutoPlayChanged(
+    autoPlay: MutableState<Boolean>,
+    storage: DesktopStorage,
+    prefixPath: MutableState<String>,
+    suffixPath: MutableState<String>,
+    endTunePath: MutableState<String>,
+    liveMicNoise: MutableState<Boolean>,
+    eveningAutoRefreshDate: MutableState<String>,
+    enabled: Boolean,
+) {
+    autoPlay.value = enabled
+    persistSettings(storage, prefixPath.value, suffixPath.value, endTunePath.value, liveMicNoise.value, enabled, eveningAutoRefreshDate.value)
+}
+
+private fun readAutoPlay(autoPlay: MutableState<Boolean>): Boolean = autoPlay.value
+
+private fun writeSyncingRemote(syncingRemote: MutableState<Boolean>, value: Boolean) { syncingRemote.value = value }
+
+private fun readSyncingRemote(syncingRemote: MutableState<Boolean>): Boolean = syncingRemote.value
+
+private fun writeShowLiveMicDialog(showLiveMicDialog: MutableState<Boolean>, value: Boolean) { showLiveMicDialog.value = value }
+
+private fun readLiveMicActive(liveMicActive: MutableState<Boolean>): Boolean = liveMicActive.value

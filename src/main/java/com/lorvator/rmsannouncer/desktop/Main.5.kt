@@ -43,7 +43,7 @@ private fun saveButton(
         val item = DesktopAnnouncement(
             id = readEditId(editId) ?: UUID.randomUUID().toString(),
             title = readETitle(eTitle).trim(),
-            audioPath = readEPath(ePath).trim(),
+            filePath = readEPath(ePath).trim(),
             section = currentSection,
             category = category,
             defaultScheduleTime = when {
@@ -53,7 +53,7 @@ private fun saveButton(
                 readEditId(editId) == null -> readESchedule(eSchedule).trim()
                 else -> previous?.defaultScheduleTime ?: ""
             },
-            customTime = when {
+            customScheduleTime = when {
                 // A new default extra keeps customTime empty, so its entered time counts only as
                 // the default. Editing any item stores the entered time here, and an empty field
                 // clears it.
@@ -99,3 +99,86 @@ private fun editorFields(
         Text("Section: $currentSection | Repeat fixed: 2")
     }
 }
+
+// The editor's parts as DesktopApp calls them; the field values come in as plain values.
+
+@Composable
+internal fun editorSaveButton(
+    showingDefault: Boolean,
+    currentSection: String,
+    storage: DesktopStorage,
+    eTitle: String,
+    ePath: String,
+    status: () -> String,
+    setStatus: (String) -> Unit,
+    eSchedule: String,
+    items: () -> List<DesktopAnnouncement>,
+    setItems: (List<DesktopAnnouncement>) -> Unit,
+    editId: () -> String?,
+    setEditId: (String?) -> Unit,
+    setShowEditor: (Boolean) -> Unit,
+) {
+    saveButton(
+        showingDefault = showingDefault,
+        currentSection = currentSection,
+        storage = storage,
+        eTitle = LambdaMutableState({ eTitle }),
+        ePath = LambdaMutableState({ ePath }),
+        status = LambdaMutableState(status, setStatus),
+        eSchedule = LambdaMutableState({ eSchedule }),
+        items = LambdaMutableState(items, setItems),
+        editId = LambdaMutableState(editId, setEditId),
+        // The save button is only composed while the editor is shown.
+        showEditor = LambdaMutableState({ true }, setShowEditor),
+    )
+}
+
+@Composable
+internal fun editorCancelButton(showEditor: () -> Boolean, setShowEditor: (Boolean) -> Unit) {
+    closeEditorButton(LambdaMutableState(showEditor, setShowEditor))
+}
+
+@Composable
+internal fun editorTitle(editId: String?) {
+    editorTitle(LambdaMutableState({ editId }))
+}
+
+@Composable
+internal fun editorText(
+    currentSection: String,
+    eTitle: String,
+    setETitle: (String) -> Unit,
+    ePath: String,
+    setEPath: (String) -> Unit,
+    eSchedule: String,
+    setESchedule: (String) -> Unit,
+) {
+    editorFields(
+        currentSection = currentSection,
+        eTitle = LambdaMutableState({ eTitle }, setETitle),
+        ePath = LambdaMutableState({ ePath }, setEPath),
+        eSchedule = LambdaMutableState({ eSchedule }, setESchedule),
+    )
+}
+
+private fun readETitle(eTitle: MutableState<String>): String = eTitle.value
+
+private fun readEPath(ePath: MutableState<String>): String = ePath.value
+
+private fun readESchedule(eSchedule: MutableState<String>): String = eSchedule.value
+
+private fun readItems(items: MutableState<List<DesktopAnnouncement>>): List<DesktopAnnouncement> = items.value
+
+private fun readEditId(editId: MutableState<String?>): String? = editId.value
+
+private fun writeItems(items: MutableState<List<DesktopAnnouncement>>, value: List<DesktopAnnouncement>) { items.value = value }
+
+private fun setStatus(status: MutableState<String>, value: String) { status.value = value }
+
+private fun setShowEditor(showEditor: MutableState<Boolean>, value: Boolean) { showEditor.value = value }
+
+private fun setETitle(eTitle: MutableState<String>, value: String) { eTitle.value = value }
+
+private fun setEPath(ePath: MutableState<String>, value: String) { ePath.value = value }
+
+private fun setESchedule(eSchedule: MutableState<String>, value: String) { eSchedule.value = value }

@@ -60,3 +60,53 @@ private fun liveMicStatusColumn(
         }
     }
 }
+
+// The live mic dialog's parts as DesktopApp calls them.
+
+@Composable
+internal fun liveMicConfirmButton(
+    liveMicActive: () -> Boolean,
+    setLiveMicActive: (Boolean) -> Unit,
+    status: () -> String,
+    setStatus: (String) -> Unit,
+) {
+    micToggleButton(LambdaMutableState(liveMicActive, setLiveMicActive), LambdaMutableState(status, setStatus))
+}
+
+@Composable
+internal fun liveMicDismissButton(showLiveMicDialog: () -> Boolean, setShowLiveMicDialog: (Boolean) -> Unit) {
+    liveMicDialogCloseButton(LambdaMutableState(showLiveMicDialog, setShowLiveMicDialog))
+}
+
+@Composable
+internal fun liveMicDialogTitle() {
+    Text("Live Mic")
+}
+
+@Composable
+internal fun liveMicText(
+    liveMicActive: () -> Boolean,
+    setLiveMicActive: (Boolean) -> Unit,
+    liveMicNoise: () -> Boolean,
+    setLiveMicNoise: (Boolean) -> Unit,
+    liveMicLevel: () -> Float,
+    setLiveMicLevel: (Float) -> Unit,
+) {
+    liveMicStatusColumn(
+        LambdaMutableState(liveMicActive, setLiveMicActive),
+        LambdaMutableState(liveMicNoise, setLiveMicNoise),
+        LambdaMutableState(liveMicLevel, setLiveMicLevel),
+    )
+}
+
+private fun setLiveMicActive(liveMicActive: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { liveMicActive.value = value }
+
+private fun isLiveMicActive(liveMicActive: androidx.compose.runtime.MutableState<Boolean>): Boolean = liveMicActive.value
+
+private fun setStatus(status: androidx.compose.runtime.MutableState<String>, value: String) { status.value = value }
+
+private fun setShowLiveMicDialog(showLiveMicDialog: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { showLiveMicDialog.value = value }
+
+private fun isNoiseCancellationEnabled(liveMicNoise: androidx.compose.runtime.MutableState<Boolean>): Boolean = liveMicNoise.value
+
+private fun currentMicLevel(liveMicLevel: androidx.compose.runtime.MutableState<Float>): Float = liveMicLevel.value

@@ -9,6 +9,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalTime
@@ -19,10 +21,27 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.json.jsonPrimitive
 
+/**
+ * With --autostart, in any letter case, the app runs headless and returns without ever opening a
+ * window.
+ */
+fun main(args: Array<String>) {
+    val autoStartMode = args.any { it.equals("--autostart", ignoreCase = true) }
+    if (autoStartMode) {
+        runAutoStartBackgroundMode()
+        return
+    }
+    application {
+        Window(onCloseRequest = ::exitApplication) {
+            DesktopApp()
+        }
+    }
+}
+
 // Main desktop window: keeps the app's remembered state, runs the scheduling, live mic and sync effects,
 // and builds the top bar, main content and dialogs.
 @Composable
-private fun DesktopApp() {
+internal fun DesktopApp() {
     val storage = remember { DesktopStorage() }
     val player = remember { SequencePlayer() }
     val liveMic = remember { LiveMicBroadcaster() }
@@ -130,7 +149,7 @@ private fun DesktopApp() {
             return@LaunchedEffect
         }
         // The level is polled every 100 ms only while the broadcaster still reports running.
-        while (isActive && liveMic.isRunning()) {
+        while (isActive && liveMic.isRunning) {
             liveMicLevel = liveMic.level()
             delay(100)
         }
@@ -141,7 +160,7 @@ private fun DesktopApp() {
     LaunchedEffect(syncingRemote) {
         if (!syncingRemote) return@LaunchedEffect
         status = "Syncing all remote audio..."
-        val realtimeDbUrl = "https://realtime-db.example"
+        val realtimeDbUrl = System.getProperty("rms.realtimeDbUrl", "https://realtime-db.example")
         val remote = fetchRemoteVoicesFromRealtimeDb(realtimeDbUrl)
         val cache = File(System.getProperty("user.home"), ".rms-announcer-desktop/remote-cache").apply { mkdirs() }
         var failCount = 0
@@ -165,7 +184,7 @@ private fun DesktopApp() {
                     filePath = target.absolutePath,
                     section = r.section,
                     category = "DEFAULT_EXTRA",
-                    scheduleTime = r.scheduleTime,
+                    defaultScheduleTime = r.scheduleTime,
                     repeatCount = 2,
                     enabled = true
                 )
@@ -272,6 +291,7 @@ private fun DesktopApp() {
                 pausedId = { pausedId },
                 setPausedId = { pausedId = it },
                 status = { status },
+                setStatus = { status = it },
                 prefixPath = { prefixPath },
                 suffixPath = { suffixPath },
                 endTunePath = { endTunePath },

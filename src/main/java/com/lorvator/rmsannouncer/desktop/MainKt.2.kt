@@ -4,6 +4,7 @@ import java.awt.Color
 import java.awt.Image
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.FileInputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.time.LocalTime
@@ -13,6 +14,21 @@ import javax.imageio.ImageIO
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+private fun looksLikeMp3(file: File): Boolean {
+  // Files under 64 bytes are rejected before opening, as too short to hold real audio.
+  if (!file.exists() || file.length() < 64) return false
+  return runCatching {
+    FileInputStream(file).use { input ->
+      val header = ByteArray(12)
+      val read = input.read(header)
+      if (read < 3) return@runCatching false
+      // ID3 tag or an MPEG frame sync word
+      header[0] == 'I'.code.toByte() && header[1] == 'D'.code.toByte() && header[2] == '3'.code.toByte() ||
+        (header[0] == 0xFF.toByte() && (header[1].toInt() and 0xE0) == 0xE0)
+    }
+  }.getOrDefault(false)
+}
 
 private fun downloadRemoteBlocking(url: String, target: File): Boolean {
     target.parentFile?.mkdirs()
@@ -58,7 +74,7 @@ private fun downloadRemoteBlocking(url: String, target: File): Boolean {
     }
 }
 
-private suspend fun downloadRemote(url: String, target: File): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun downloadRemote(url: String, target: File): Boolean = withContext(Dispatchers.IO) {
     // An existing file is reused only if it still passes looksLikeMp3; anything else is downloaded
     // again and overwritten.
     if (target.exists() && looksLikeMp3(target)) {
@@ -68,7 +84,7 @@ private suspend fun downloadRemote(url: String, target: File): Boolean = withCon
     }
 }
 
-private fun isValidTime(value: String): Boolean {
+internal fun isValidTime(value: String): Boolean {
     return try {
         LocalTime.parse(value, DateTimeFormatter.ofPattern("HH:mm"))
         true
@@ -81,7 +97,7 @@ private fun isValidTime(value: String): Boolean {
  * Converts "HH:mm" to minutes since midnight, e.g. "07:45" gives 7*60+45 = 465; invalid text gives
  * null.
  */
-private fun sortMinutes(time: String): Int? {
+internal fun sortMinutes(time: String): Int? {
     if (!isValidTime(time)) {
         return null
     }
@@ -89,7 +105,7 @@ private fun sortMinutes(time: String): Int? {
     return t.hour * 60 + t.minute
 }
 
-private fun resolveInstalledLauncherPath(): String {
+internal fun resolveInstalledLauncherPath(): String {
     val jpackagePath = System.getProperty("jpackage.app-path").orEmpty().trim()
     if (jpackagePath.endsWith(".exe", ignoreCase = true) && File(jpackagePath).exists()) {
         return File(jpackagePath).canonicalPath
@@ -187,7 +203,7 @@ private fun windowsStartupShortcut(targetExe: String, arguments: String) {
     }
 }
 
-private fun configureAutoRunForInstalledMsi() {
+internal fun configureAutoRunForInstalledMsi() {
     val os = System.getProperty("os.name").orEmpty().lowercase()
     if (!os.contains("windows")) return
     val guiPath = resolveInstalledLauncherPath()
@@ -212,7 +228,7 @@ private fun configureAutoRunForInstalledMsi() {
     }
 }
 
-private fun createTrayImage(): BufferedImage {
+internal fun createTrayImage(): BufferedImage {
     val iconBytes = readAppIconBytes()
     if (iconBytes != null) {
         // Any decoding or drawing failure drops through to the drawn fallback icon.

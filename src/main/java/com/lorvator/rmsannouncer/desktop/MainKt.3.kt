@@ -16,7 +16,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Runs the minute-by-minute scheduler until Exit is chosen; without a system tray there is no Exit
  * item and the loop never ends.
  */
-private fun runAutoStartBackgroundMode() {
+internal fun runAutoStartBackgroundMode() {
     val storage = DesktopStorage()
     val player = SequencePlayer()
     val timeFmt = DateTimeFormatter.ofPattern("HH:mm")
@@ -78,3 +78,7 @@ private fun runAutoStartBackgroundMode() {
     // Keeps the process alive; the tray alone does not block this function.
     scheduler.join()
 }
+
+// Due items are taken in the window list's order: by time, then by title.
+private fun dueOrder(): Comparator<DesktopAnnouncement> =
+    compareBy<DesktopAnnouncement> { sortMinutes(it.effectiveSchedule()) ?: Int.MAX_VALUE }.thenBy { it.title.lowercase() }

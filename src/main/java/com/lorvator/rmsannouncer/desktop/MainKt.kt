@@ -54,7 +54,7 @@ private fun httpGetText(url: String): String? {
   }
 }
 
-private suspend fun fetchRemoteVoicesFromRealtimeDb(baseUrl: String): List<RemoteVoice> {
+internal suspend fun fetchRemoteVoicesFromRealtimeDb(baseUrl: String): List<RemoteVoice> {
   return withContext(Dispatchers.IO) {
     val sections = listOf("MA-1", "MA-2", "NMA")
     sections.flatMap { section ->
@@ -89,7 +89,7 @@ private suspend fun fetchRemoteVoicesFromRealtimeDb(baseUrl: String): List<Remot
   }
 }
 
-private suspend fun fetchConfigAudioFromRealtimeDb(baseUrl: String): List<RemoteConfigAudio> {
+internal suspend fun fetchConfigAudioFromRealtimeDb(baseUrl: String): List<RemoteConfigAudio> {
   return withContext(Dispatchers.IO) {
     val types = listOf("prefix", "suffix", "end_tune")
     types.mapNotNull { type ->
@@ -108,22 +108,7 @@ private suspend fun fetchConfigAudioFromRealtimeDb(baseUrl: String): List<Remote
   }
 }
 
-private fun looksLikeMp3(file: File): Boolean {
-  // Files under 64 bytes are rejected before opening, as too short to hold real audio.
-  if (!file.exists() || file.length() < 64) return false
-  return runCatching {
-    FileInputStream(file).use { input ->
-      val header = ByteArray(12)
-      val read = input.read(header)
-      if (read < 3) return@runCatching false
-      // ID3 tag or an MPEG frame sync word
-      header[0] == 'I'.code.toByte() && header[1] == 'D'.code.toByte() && header[2] == '3'.code.toByte() ||
-        (header[0] == 0xFF.toByte() && (header[1].toInt() and 0xE0) == 0xE0)
-    }
-  }.getOrDefault(false)
-}
-
-private fun extractDriveConfirmUrl(html: String, fileId: String): String? {
+internal fun extractDriveConfirmUrl(html: String, fileId: String): String? {
   // Tries a confirm token in a query string first, then a hidden form field.
   val confirmMatch = Regex("confirm=([0-9A-Za-z_-]+)").find(html)
     ?: Regex("name=\"confirm\"\\s+value=\"([^\"]+)\"").find(html)

@@ -16,6 +16,11 @@ class SequencePlayer {
     @Volatile private var stopToken: Long = 0
     private val workers = mutableSetOf<Thread>()
     private val lock = Any()
+    // The prefix and suffix of the sequence last passed to play, read back by mediaType.
+    @Volatile private var lastPrefixPath: String = ""
+    @Volatile private var lastSuffixPath: String = ""
+
+    fun mediaType(isPrefix: Boolean): String = if (isPrefix) lastPrefixPath else lastSuffixPath
 
     fun stop() {
         synchronized(lock) {
@@ -33,6 +38,8 @@ class SequencePlayer {
     }
 
     fun play(mainPath: String, repeat: Int, prefixPath: String, suffixPath: String, endTunePath: String) {
+        lastPrefixPath = prefixPath
+        lastSuffixPath = suffixPath
         val myToken = synchronized(lock) {
             stopToken++
             // cancel the previous worker and stop the current player
