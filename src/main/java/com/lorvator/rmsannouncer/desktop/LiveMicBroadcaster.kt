@@ -45,16 +45,16 @@ internal class LiveMicBroadcaster {
 
             val target = AudioSystem.getLine(targetInfo) as TargetDataLine
             val source = AudioSystem.getLine(sourceInfo) as SourceDataLine
+            // Lines are published before isRunning so stop() can always close them once the worker
+            // may run.
+            targetLine = target
+            sourceLine = source
 
             target.open(format)
             source.open(format)
             target.start()
             source.start()
 
-            // Lines are published before isRunning so stop() can always close them once the worker
-            // may run.
-            targetLine = target
-            sourceLine = source
             isRunning = true
 
             worker = thread(name = "desktop-live-mic") {

@@ -61,7 +61,7 @@ private fun saveButton(
                 else -> readESchedule(eSchedule).trim()
             },
             repeatCount = 2,
-            enabled = true,
+            enabled = previous?.enabled ?: true,
         )
         writeItems(
             items,

@@ -132,7 +132,7 @@ internal fun DesktopApp() {
                         status = "Auto play: ${item.title} at $now"
                     }
                 }
-            delay(60_000)
+            delay(60_000 - System.currentTimeMillis() % 60_000)
         }
     }
 
@@ -164,8 +164,9 @@ internal fun DesktopApp() {
         val remote = fetchRemoteVoicesFromRealtimeDb(realtimeDbUrl)
         val cache = File(System.getProperty("user.home"), ".rms-announcer-desktop/remote-cache").apply { mkdirs() }
         var failCount = 0
-        // An empty result only sets the status; the sync still continues, so existing remote items
-        // are then removed from the list.
+        val failedIds = mutableSetOf<String>()
+        // An empty result sets the status, which the end of the sync keeps; the sync still
+        // continues, and existing remote items stay in the list.
         if (remote.isEmpty()) {
             status = "Firebase se voices nahi mile. Check internet / DB."
         }
@@ -175,6 +176,8 @@ internal fun DesktopApp() {
             // or digits becomes "voice".
             val safe = r.title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank { "voice" }
             val target = File(cache, "$safe-$rid.mp3")
+            // A voice synced before keeps the custom time and the enabled state set on it here.
+            val previous = items.firstOrNull { it.id == "remote-$rid" }
             // The target name is built from remote data, so it is checked to resolve inside the
             // cache directory before anything is written.
             if (isInsideDir(cache, target) && downloadRemote(r.url, target)) {
@@ -185,11 +188,13 @@ internal fun DesktopApp() {
                     section = r.section,
                     category = "DEFAULT_EXTRA",
                     defaultScheduleTime = r.scheduleTime,
+                    customScheduleTime = previous?.customScheduleTime.orEmpty(),
                     repeatCount = 2,
-                    enabled = true
+                    enabled = previous?.enabled ?: true
                 )
             } else {
                 failCount++
+                failedIds += "remote-$rid"
                 null
             }
         }
@@ -220,11 +225,13 @@ internal fun DesktopApp() {
         persistSettings(storage, prefixPath, suffixPath, endTunePath, liveMicNoise, autoPlay, eveningAutoRefreshDate)
 
         // All earlier "remote-" entries are dropped before the fresh downloads are appended, so a
-        // voice missing from this sync or failing to download disappears from the list; custom and
+        // voice missing from this sync disappears from the list; one that fails to download, or whose
+        // section returned nothing (no network or database), keeps its earlier entry; custom and
         // other local items are kept.
-        items = items.filterNot { it.id.startsWith("remote-") } + added
+        val fetchedSections = remote.map { it.section }.toSet()
+        items = items.filterNot { it.id.startsWith("remote-") && it.section in fetchedSections && it.id !in failedIds } + added
         storage.saveAnnouncements(items)
-        status = "Sync: ${added.size}/${remote.size} voices OK${if (failCount > 0) ", $failCount failed" else ""}, prefix=${prefixPath.isNotBlank()}, suffix=${suffixPath.isNotBlank()}, endTune=${endTunePath.isNotBlank()}"
+        if (remote.isNotEmpty()) status = "Sync: ${added.size}/${remote.size} voices OK${if (failCount > 0) ", $failCount failed" else ""}, prefix=${prefixPath.isNotBlank()}, suffix=${suffixPath.isNotBlank()}, endTune=${endTunePath.isNotBlank()}"
         syncingRemote = false
     }
 

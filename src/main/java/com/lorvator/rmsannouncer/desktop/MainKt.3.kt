@@ -44,9 +44,9 @@ internal fun runAutoStartBackgroundMode() {
                     player.play(next.filePath, 2, chime, afterChime, endTune)
                 }
             }
-            // Sleeping a full minute after playback can skip a minute when playback or reading
-            // takes time, and that slot never plays.
-            Thread.sleep(60_000)
+            // Sleeping to the start of the next minute keeps each pass inside its own minute, so the
+            // time that reading and playback take never skips a slot.
+            Thread.sleep(60_000 - System.currentTimeMillis() % 60_000)
         }
     }
 

@@ -75,7 +75,7 @@ class SequencePlayer {
                 // next.
                 runCatching {
                     val input = FileInputStream(path)
-                    val player = Player(input)
+                    val player = runCatching { Player(input) }.onFailure { input.close() }.getOrThrow()
                     synchronized(lock) {
                         // a newer request superseded this one while the file was opening
                         if (myToken != stopToken) {
@@ -91,6 +91,8 @@ class SequencePlayer {
                     // has already finished.
                     synchronized(lock) {
                         runCatching { input.close() }
+                        // a newer request may already have stored its own player; those stay
+                        if (currentPlayer !== player) return@synchronized
                         currentInput = null
                         currentPlayer = null
                     }

@@ -45,8 +45,8 @@ class EditorTest {
     }
 
     @Test
-    fun editingADefaultItemFromTheMenuKeepsItsDefaultTime() {
-        freshHome(listOf(DesktopAnnouncement(id = "m", title = "Morning", filePath = voiceMp3, category = "DEFAULT_EXTRA", defaultScheduleTime = "08:30")))
+    fun editingADefaultItemFromTheMenuKeepsItsDefaultTimeAndItsDisabledState() {
+        freshHome(listOf(DesktopAnnouncement(id = "m", title = "Morning", filePath = voiceMp3, category = "DEFAULT_EXTRA", defaultScheduleTime = "08:30", enabled = false)))
         runComposeUiTest {
             setContent { DesktopApp() }
             onNodeWithText("Details").performClick()
@@ -59,6 +59,6 @@ class EditorTest {
             onNodeWithText("Schedule: 09:10").assertExists()
         }
         val edited = storedItems().single()
-        assertEquals(listOf("m", "08:30", "09:10"), listOf(edited.id, edited.defaultScheduleTime, edited.customScheduleTime))
+        assertEquals(listOf("m", "08:30", "09:10", false), listOf(edited.id, edited.defaultScheduleTime, edited.customScheduleTime, edited.enabled))
     }
 }

@@ -2,9 +2,12 @@ package com.lorvator.rmsannouncer.desktop
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -32,9 +35,10 @@ class RemoteSyncTest {
     }
 
     @Test
-    fun firstLaunchFillsTheDefaultTabsAndRefreshWithoutTheDatabaseDropsThem() {
+    fun firstLaunchFillsTheDefaultTabsAndRefreshKeepsCustomTimesAndTheVoicesItCannotFetch() {
         val home = freshHome()
-        val server = serve(::stubFiles)
+        val files = mutableMapOf<String, ByteArray>()
+        val server = serve { port -> files.apply { putAll(stubFiles(port)) } }
         System.setProperty("rms.realtimeDbUrl", "http://127.0.0.1:${server.address.port}")
         runComposeUiTest {
             setContent { DesktopApp() }
@@ -55,10 +59,27 @@ class RemoteSyncTest {
             val cached = File(home, ".rms-announcer-desktop/remote-cache").list()!!.toList()
             assertFalse(cached.any { it.startsWith("broken-clip") })
 
+            // A time set on a synced voice stays through the next sync; a voice whose file is gone
+            // from the cache and fails to download again keeps its entry.
+            onNodeWithText("Details").performClick()
+            onNodeWithText("Set Enabled").performClick()
+            onNode(hasSetTextAction() and hasText("Time HH:mm")).performTextReplacement("14:30")
+            onNodeWithText("Save").performClick()
+            File(home, ".rms-announcer-desktop/remote-cache").listFiles()!!.single { it.name.startsWith("lunch-break") }.delete()
+            files.remove("/audio/lunch-break.mp3")
+            onNodeWithText("Refresh").performClick()
+            syncEndsWith("Sync: 3/5 voices OK, 2 failed, prefix=true, suffix=true, endTune=true")
+            onNodeWithText("Schedule: 14:30").assertExists()
+            onNodeWithText("MA-1").performClick()
+            onNodeWithText("Lunch Break").assertExists()
+
+            // Without the database every voice stays, and the status says why.
             server.stop(0)
             onNodeWithText("Refresh").performClick()
-            syncEndsWith("Sync: 0/0 voices OK, prefix=true, suffix=true, endTune=true")
-            assertTrue(storedItems().isEmpty())
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Refresh").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Firebase se voices nahi mile. Check internet / DB.").assertExists()
+            assertEquals(listOf("14:30"), storedItems().filter { it.title == "Shift Change" }.map { it.customScheduleTime })
+            assertEquals(4, storedItems().size)
         }
     }
 
