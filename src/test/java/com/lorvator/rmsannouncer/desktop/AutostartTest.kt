@@ -20,10 +20,10 @@ class AutostartTest {
 
     @Test
     fun backgroundModePlaysTheDueItemNowAndTheNextOneAtItsMinutesStart() {
+        val minute = currentMinute()
         // Starting a few seconds into the minute tells a pass at the next minute's start from one
         // a full minute after this one.
         if (LocalTime.now().second < 5) Thread.sleep(5_000)
-        val minute = currentMinute()
         val format = DateTimeFormatter.ofPattern("HH:mm")
         val hourAgo = LocalTime.parse(minute).minusHours(1).format(format)
         val nextMinute = LocalTime.parse(minute).plusMinutes(1)
