@@ -27,7 +27,7 @@ internal fun ColumnScope.DesktopAppMenuContent(
 
             DropdownMenuItem(
                 { Text("Set Enabled") },
-                DesktopAppItemValueEdit(
+                EditItemHandler(
                     item = item,
                     menuForId = menuForId,
                     editId = editId,
@@ -41,7 +41,7 @@ internal fun ColumnScope.DesktopAppMenuContent(
             // The same handler is used for "Set Default" in both branches.
             DropdownMenuItem(
                 { Text("Set Default") },
-                DesktopAppItemValueDelete2(
+                SetDefaultTimeHandler(
                     menuForId = menuForId,
                     items = items,
                     storage = storage,
@@ -52,7 +52,7 @@ internal fun ColumnScope.DesktopAppMenuContent(
 
             DropdownMenuItem(
                 { Text("Delete") },
-                DesktopAppItemValueDelete(
+                DeleteItemHandler(
                     storage = storage,
                     item = item,
                     menuForId = menuForId,
@@ -64,7 +64,7 @@ internal fun ColumnScope.DesktopAppMenuContent(
 
             DropdownMenuItem(
                 { Text("Edit") },
-                DesktopAppItemValueEdit(
+                EditItemHandler(
                     item = item,
                     menuForId = menuForId,
                     editId = editId,
@@ -77,7 +77,7 @@ internal fun ColumnScope.DesktopAppMenuContent(
 
             DropdownMenuItem(
                 { Text("Add") },
-                DesktopAppItemValueEdit(
+                EditItemHandler(
                     item = item,
                     menuForId = menuForId,
                     editId = editId,
@@ -92,7 +92,7 @@ internal fun ColumnScope.DesktopAppMenuContent(
             // must be made in both places.
             DropdownMenuItem(
                 { Text("Set Default") },
-                DesktopAppItemValueDelete2(
+                SetDefaultTimeHandler(
                     menuForId = menuForId,
                     items = items,
                     storage = storage,

@@ -2,7 +2,7 @@ package com.lorvator.rmsannouncer.desktop
 
 import androidx.compose.runtime.MutableState
 
-internal class DesktopAppItemValueDelete(
+internal class DeleteItemHandler(
 
     private val storage: DesktopStorage,
     private val item: DesktopAnnouncement,

@@ -2,7 +2,7 @@ package com.lorvator.rmsannouncer.desktop
 
 import androidx.compose.runtime.MutableState
 
-internal class DesktopAppItemValueEdit(
+internal class EditItemHandler(
 
     private val item: DesktopAnnouncement,
     private val menuForId: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.lorvator.rmsannouncer.desktop
 
 import androidx.compose.runtime.MutableState
 
-internal class DesktopAppItemValueDelete2(
+internal class SetDefaultTimeHandler(
 
     private val menuForId: MutableState<String?>,
     private val items: MutableState<List<DesktopAnnouncement>>,
