@@ -28,14 +28,14 @@ import androidx.compose.ui.unit.dp
 private fun subTabSelectors(subTab: MutableState<Int>) {
     // Selection is re-read on every recomposition, so a value other than 0 or 1 leaves neither tab
     // selected.
-    val managesMp3 = subTabIndex(subTab) == 0
+    val defaultSelected = subTabIndex(subTab) == 0
     // The remembered lambda keeps one onClick instance across recompositions instead of allocating
     // a new one each time.
-    val onSelectMp3 = remember { { setSubTabIndex(subTab, 0) } }
-    Tab(selected = managesMp3, onClick = onSelectMp3, text = { firstTabLabel() })
-    val managesWav = subTabIndex(subTab) == 1
-    val onSelectWav = remember { { setSubTabIndex(subTab, 1) } }
-    Tab(selected = managesWav, onClick = onSelectWav, text = { secondTabLabel() })
+    val onSelectDefault = remember { { setSubTabIndex(subTab, 0) } }
+    Tab(selected = defaultSelected, onClick = onSelectDefault, text = { defaultTabLabel() })
+    val customSelected = subTabIndex(subTab) == 1
+    val onSelectCustom = remember { { setSubTabIndex(subTab, 1) } }
+    Tab(selected = customSelected, onClick = onSelectCustom, text = { customTabLabel() })
 }
 
 /** The `Add Default MP3` / `Add Custom MP3` button caption. */
@@ -105,10 +105,10 @@ private fun subTabIndex(subTab: MutableState<Int>): Int = subTab.value
 private fun setSubTabIndex(subTab: MutableState<Int>, index: Int) { subTab.value = index }
 
 @Composable
-private fun firstTabLabel() { Text("Default") }
+private fun defaultTabLabel() { Text("Default") }
 
 @Composable
-private fun secondTabLabel() { Text("Custom") }
+private fun customTabLabel() { Text("Custom") }
 
 /** One card per announcement; the paused mark wins over the active one. */
 @Composable
