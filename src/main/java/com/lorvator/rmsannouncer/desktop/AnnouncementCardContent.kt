@@ -81,8 +81,8 @@ internal fun ColumnScope.AnnouncementCardContent(
                         pausedId.value = null
                         // The prefix and suffix media are read back into the shared state before
                         // start, so the visible paths match what resumed playback uses.
-                        prefixPath.value = player.mediaType(isPrefix = true)
-                        suffixPath.value = player.mediaType(isPrefix = false)
+                        prefixPath.value = player.lastClipPath(isPrefix = true)
+                        suffixPath.value = player.lastClipPath(isPrefix = false)
                         player.play(announcement.filePath, 2, prefixPath.value, suffixPath.value, endTunePath.value)
                     } else {
                         activeId.value = announcement.id

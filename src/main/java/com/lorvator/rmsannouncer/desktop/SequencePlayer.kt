@@ -16,11 +16,11 @@ class SequencePlayer {
     @Volatile private var stopToken: Long = 0
     private val workers = mutableSetOf<Thread>()
     private val lock = Any()
-    // The prefix and suffix of the sequence last passed to play, read back by mediaType.
+    // The prefix and suffix of the sequence last passed to play, read back by lastClipPath.
     @Volatile private var lastPrefixPath: String = ""
     @Volatile private var lastSuffixPath: String = ""
 
-    fun mediaType(isPrefix: Boolean): String = if (isPrefix) lastPrefixPath else lastSuffixPath
+    fun lastClipPath(isPrefix: Boolean): String = if (isPrefix) lastPrefixPath else lastSuffixPath
 
     fun stop() {
         synchronized(lock) {
