@@ -70,7 +70,7 @@ internal fun ColumnScope.AnnouncementCardContent(
                 // and any other card starts fresh playback.
                 if (isActiveCard) {
                     // Pausing stops the player outright and records the id in pausedId; a resume
-                    // then calls start again with the file path, so nothing here keeps a playback
+                    // then calls play again with the file path, so nothing here keeps a playback
                     // position.
                     player.stop()
                     pausedId.value = announcement.id
@@ -80,7 +80,7 @@ internal fun ColumnScope.AnnouncementCardContent(
                         activeId.value = announcement.id
                         pausedId.value = null
                         // The prefix and suffix media are read back into the shared state before
-                        // start, so the visible paths match what resumed playback uses.
+                        // play, so the visible paths match what resumed playback uses.
                         prefixPath.value = player.lastClipPath(isPrefix = true)
                         suffixPath.value = player.lastClipPath(isPrefix = false)
                         player.play(announcement.filePath, 2, prefixPath.value, suffixPath.value, endTunePath.value)
