@@ -46,7 +46,7 @@ private fun RowScope.addMp3Label(showingDefault: Boolean) {
 }
 
 /** Per-row [LazyListScope.items] key: the announcement ID. */
-private fun announcementKey(it: DesktopAnnouncement): Any = it.id
+private fun announcementKey(announcement: DesktopAnnouncement): Any = announcement.id
 
 /** Adds one row per announcement in [filtered] to the list, keyed by announcement ID. */
 private fun LazyListScope.announcementItems(
