@@ -116,8 +116,7 @@ internal class LiveMicBroadcaster {
         var count = 0
         for (index in 0 until length - 1 step 2) {
             val sample = ((buffer[index + 1].toInt() shl 8) or (buffer[index].toInt() and 0xFF)).toShort().toInt()
-            val normalized = sample.toDouble()
-            sum += normalized * normalized
+            sum += sample.toDouble() * sample
             count++
         }
         if (count == 0) return 0f
