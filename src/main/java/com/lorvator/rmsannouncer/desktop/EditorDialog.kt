@@ -48,13 +48,13 @@ private fun saveButton(
             category = category,
             defaultScheduleTime = when {
                 // Only default extras carry a default time; custom items always store an empty one
-                // and keep their time in customTime.
+                // and keep their time in customScheduleTime.
                 category != "DEFAULT_EXTRA" -> ""
                 readEditId(editId) == null -> readESchedule(eSchedule).trim()
                 else -> previous?.defaultScheduleTime ?: ""
             },
             customScheduleTime = when {
-                // A new default extra keeps customTime empty, so its entered time counts only as
+                // A new default extra keeps customScheduleTime empty, so its entered time counts only as
                 // the default. Editing any item stores the entered time here, and an empty field
                 // clears it.
                 category == "DEFAULT_EXTRA" && readEditId(editId) == null -> ""
